@@ -51,15 +51,14 @@ import org.telsatia.videokor.MainActivity;
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
     static final String ORIGIN = "https://video-kor.local";
-    /** Defines the WebView's bridge in the browser and runs, in order, each script the app evaluates. */
+    /** Defines the WebView's bridge in the browser and runs, in order, each script the app evaluates from now on. */
     static final String BRIDGE = "(function () {\n"
-        + "  var next = -1;\n"
+        + "  var next = %d;\n"
         + "  window.VideoKorAndroid = { request: function (id, action, payload) {\n"
         + "    fetch('/__phone/request', { method: 'POST', body: JSON.stringify({ id: id, action: action, payload: payload }) });\n"
         + "  } };\n"
         + "  setInterval(function () {\n"
         + "    fetch('/__phone/scripts').then(function (r) { return r.json(); }).then(function (count) {\n"
-        + "      if (next < 0) next = count;\n"
         + "      for (; next < count; next++) {\n"
         + "        var script = document.createElement('script');\n"
         + "        script.src = '/__phone/script/' + next; script.async = false;\n"
@@ -163,7 +162,7 @@ public class Phone {
                 JSONObject call = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 ((MainActivity.Bridge) shadow.getJavascriptInterface("VideoKorAndroid")).request(call.getString("id"), call.getString("action"), call.getString("payload"));
                 send(exchange, 204, "text/plain", new byte[0]);
-            } else if (path.equals("/__phone/bridge.js")) send(exchange, 200, "text/javascript", BRIDGE.getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/__phone/bridge.js")) send(exchange, 200, "text/javascript", String.format(BRIDGE, shadow.scripts.size()).getBytes(StandardCharsets.UTF_8));
             else if (path.equals("/__phone/scripts")) send(exchange, 200, "application/json", Integer.toString(shadow.scripts.size()).getBytes(StandardCharsets.UTF_8));
             else if (path.startsWith("/__phone/script/")) {
                 String script = shadow.scripts.get(Integer.parseInt(path.substring("/__phone/script/".length())))

@@ -1,7 +1,7 @@
 // Stands in for the phone itself: it launches MainActivity under Robolectric, as Android would, and
 // keeps it running (until Ctrl-C or "quit"). It shows the WebView's page in a browser, starts the
 // services the app starts, answers the system file picker from FolderDocumentsProvider, prints the
-// notification and any activity handed to another app, and runs the main looper in step with the clock.
+// notification, toasts and any activity handed to another app, and runs the main looper in step with the clock.
 // Settings: -Dphone.port (8080), -Dphone.folder (the folder the documents provider serves).
 package phone;
 
@@ -46,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.telsatia.videokor.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +71,7 @@ public class Phone {
 
     private final LinkedBlockingQueue<String> console = new LinkedBlockingQueue<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private int startId;
+    private int startId, toasts;
     private String shown = "";
 
     @Test public void run() throws Exception {
@@ -114,6 +115,8 @@ public class Phone {
                     System.out.println("Opened in another app: " + started.getData() + " (" + started.getType() + ")");
             for (Intent started; (started = shadowOf(app).getNextStartedService()) != null;) deliver(started);
             showNotification(app);
+            if (ShadowToast.shownToastCount() > toasts) System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+            toasts = ShadowToast.shownToastCount();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }

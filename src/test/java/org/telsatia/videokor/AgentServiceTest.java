@@ -3,7 +3,6 @@ package org.telsatia.videokor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -40,12 +39,7 @@ public class AgentServiceTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertFalse(phone.engine.apiInfo().getBoolean("active"));
         assertEquals(0, shadowOf(phone.app.getSystemService(NotificationManager.class)).getAllNotifications().size());
-        try {
-            phone.engine.startExport(new JSONObject().put("projectId", "p"));
-            fail();
-        } catch (IllegalStateException error) {
-            assertEquals("Agent service stopped; reopen the app to resume", error.getMessage());
-        }
+        Harness.refused("Agent service stopped; reopen the app to resume", () -> phone.engine.startExport(new JSONObject().put("projectId", "p")));
     }
 
     @Test public void showsTheChosenLanguageWithEnglishForTheRest() throws Exception {

@@ -2,7 +2,6 @@ package org.telsatia.videokor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,25 +23,16 @@ public class CustomEffectsTest {
     }
 
     @Test public void refusesWhatItCannotDraw() throws Exception {
-        refused("{\"name\":\"\"}", "Effect name must be 1\u2013120 characters");
-        refused("{\"name\":\"" + "x".repeat(121) + "\"}", "Effect name must be 1\u2013120 characters");
-        refused("{\"shape\":\"cube\"}", "shape must be dot, star, heart or streak");
-        refused("{\"colors\":[]}", "Choose 1\u201312 colors");
-        refused("{\"colors\":[\"#fff\"]}", "Colors must be #RRGGBB");
-        refused("{\"colors\":[\"#000000\",\"#000000\",\"#000000\",\"#000000\",\"#000000\",\"#000000\",\"#000000\",\"#000000\",\"#000000\",\"#000000\",\"#000000\",\"#000000\",\"#000000\"]}", "Choose 1\u201312 colors");
-        refused("{\"seed\":1.5}", "seed must be a safe integer");
-        refused("{\"count\":2.5}", "count must be an integer");
-        refused("{\"count\":241}", "count must be 1.0\u2013240.0");
-        refused("{\"twinkle\":\"true\"}", "twinkle must be a boolean");
-        refused("{\"glow\":1}", "glow must be a boolean");
-    }
-
-    private static void refused(String input, String message) throws Exception {
-        try {
-            CustomEffects.validate(new JSONObject(input));
-            fail(message);
-        } catch (IllegalArgumentException error) {
-            assertEquals(message, error.getMessage());
-        }
+        Harness.refused("Effect name must be 1\u2013120 characters", () -> CustomEffects.validate(new JSONObject("{\"name\":\"\"}")));
+        Harness.refused("Effect name must be 1\u2013120 characters", () -> CustomEffects.validate(new JSONObject("{\"name\":\"" + "x".repeat(121) + "\"}")));
+        Harness.refused("shape must be dot, star, heart or streak", () -> CustomEffects.validate(new JSONObject("{\"shape\":\"cube\"}")));
+        Harness.refused("Choose 1\u201312 colors", () -> CustomEffects.validate(new JSONObject("{\"colors\":[]}")));
+        Harness.refused("Colors must be #RRGGBB", () -> CustomEffects.validate(new JSONObject("{\"colors\":[\"#fff\"]}")));
+        Harness.refused("Choose 1\u201312 colors", () -> CustomEffects.validate(new JSONObject("{\"colors\":[\"#000000\",\"#000000\",\"#000000\",\"#000000\",\"#000000\",\"#000000\",\"#000000\",\"#000000\",\"#000000\",\"#000000\",\"#000000\",\"#000000\",\"#000000\"]}")));
+        Harness.refused("seed must be a safe integer", () -> CustomEffects.validate(new JSONObject("{\"seed\":1.5}")));
+        Harness.refused("count must be an integer", () -> CustomEffects.validate(new JSONObject("{\"count\":2.5}")));
+        Harness.refused("count must be 1.0\u2013240.0", () -> CustomEffects.validate(new JSONObject("{\"count\":241}")));
+        Harness.refused("twinkle must be a boolean", () -> CustomEffects.validate(new JSONObject("{\"twinkle\":\"true\"}")));
+        Harness.refused("glow must be a boolean", () -> CustomEffects.validate(new JSONObject("{\"glow\":1}")));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -19,11 +18,11 @@ public class DataStoreTest {
     public DataStoreTest() throws Exception { store = new DataStore(RuntimeEnvironment.getApplication()); }
 
     @Test public void makesTokensOnlyUnderItsRules() throws Exception {
-        refused(new JSONObject(), "Choose an Android media folder first");
+        Harness.refused("Choose an Android media folder first", () -> store.createToken(new JSONObject()));
         store.updateSettings(new JSONObject().put("grantedTree", Harness.TREE));
-        refused(new JSONObject().put("scope", "admin"), "scope must be media or device");
-        refused(new JSONObject().put("scope", "device"), "Confirm device access first");
-        refused(new JSONObject().put("expiresInDays", 30), "Expiry must be 7 days or null");
+        Harness.refused("scope must be media or device", () -> store.createToken(new JSONObject().put("scope", "admin")));
+        Harness.refused("Confirm device access first", () -> store.createToken(new JSONObject().put("scope", "device")));
+        Harness.refused("Expiry must be 7 days or null", () -> store.createToken(new JSONObject().put("expiresInDays", 30)));
         JSONObject week = store.createToken(new JSONObject().put("scope", "device").put("deviceConsent", true).put("expiresInDays", 7));
         assertEquals(7L * 24 * 60 * 60 * 1000, week.getLong("expiresAt") - week.getLong("createdAt"));
         assertEquals(46, week.getString("token").length());
@@ -50,14 +49,5 @@ public class DataStoreTest {
         assertEquals("content://g", settings.getString("grantedTree"));
         assertFalse(settings.has("admin"));
         assertEquals("tr", new DataStore(RuntimeEnvironment.getApplication()).settings().getString("language"));
-    }
-
-    private void refused(JSONObject request, String message) throws Exception {
-        try {
-            store.createToken(request);
-            fail(message);
-        } catch (IllegalArgumentException error) {
-            assertEquals(message, error.getMessage());
-        }
     }
 }

@@ -1,5 +1,7 @@
 package org.telsatia.videokor;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -133,6 +135,17 @@ final class Harness {
             Thread.sleep(2);
         }
         throw new AssertionError("No reply to " + action);
+    }
+
+    /** Asserts that call fails with exactly this message. */
+    static void refused(String message, Callable<?> call) {
+        try {
+            call.call();
+        } catch (Exception error) {
+            assertEquals(message, error.getMessage());
+            return;
+        }
+        fail(message);
     }
 
     /** An MP4 holding only ftyp and moov/mvhd boxes, of the given length. */

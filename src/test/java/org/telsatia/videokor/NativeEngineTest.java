@@ -3,7 +3,6 @@ package org.telsatia.videokor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.net.Uri;
 
@@ -33,21 +32,21 @@ public class NativeEngineTest {
         assertSize(project, "1080", "4:5", 1080, 1350);
         assertSize(project, "1080", "16:9", 1920, 1080);
         assertSize(project, "720", "11:7", 1132, 720);
-        refused(new JSONObject().put("projectId", project).put("resolution", "2160").put("aspect", "4:1"), "Aspect ratio exceeds the 8192-pixel maximum side");
-        refused(new JSONObject().put("projectId", project).put("resolution", "480"), "Choose 720, 1080 or 2160");
-        refused(new JSONObject().put("projectId", project).put("aspect", "0:9"), "Aspect ratio values must be positive");
-        refused(new JSONObject().put("projectId", project).put("format", "gif"), "Android supports MP4 and V\u04e8R export");
+        Harness.refused("Aspect ratio exceeds the 8192-pixel maximum side", () -> phone.engine.startExport(new JSONObject().put("projectId", project).put("resolution", "2160").put("aspect", "4:1")));
+        Harness.refused("Choose 720, 1080 or 2160", () -> phone.engine.startExport(new JSONObject().put("projectId", project).put("resolution", "480")));
+        Harness.refused("Aspect ratio values must be positive", () -> phone.engine.startExport(new JSONObject().put("projectId", project).put("aspect", "0:9")));
+        Harness.refused("Android supports MP4 and V\u04e8R export", () -> phone.engine.startExport(new JSONObject().put("projectId", project).put("format", "gif")));
     }
 
     @Test public void refusesProjectsItCannotExport() throws Exception {
-        refused(new JSONObject().put("projectId", project(new JSONObject().put("effect", "fog")).getString("id")), "Unknown effect");
+        Harness.refused("Unknown effect", () -> phone.engine.startExport(new JSONObject().put("projectId", project(new JSONObject().put("effect", "fog")).getString("id"))));
         JSONObject audioOnly = phone.engine.store.upsert("projects", new JSONObject().put("name", "Audio")
             .put("clips", new JSONArray().put(new JSONObject().put("mediaId", song.getString("id")))));
-        refused(new JSONObject().put("projectId", audioOnly.getString("id")), "Add at least one image or video");
+        Harness.refused("Add at least one image or video", () -> phone.engine.startExport(new JSONObject().put("projectId", audioOnly.getString("id"))));
         JSONObject image = phone.importBytes("photo.png", "image/png", new byte[]{1});
         JSONObject longImage = phone.engine.store.upsert("projects", new JSONObject().put("name", "Still")
             .put("clips", new JSONArray().put(new JSONObject().put("mediaId", image.getString("id")).put("duration", 4000))));
-        refused(new JSONObject().put("projectId", longImage.getString("id")), "Image duration must be 0.1\u20133600 seconds");
+        Harness.refused("Image duration must be 0.1\u20133600 seconds", () -> phone.engine.startExport(new JSONObject().put("projectId", longImage.getString("id"))));
     }
 
     @Test public void dropsMutedMusicAndMixesTheRest() throws Exception {
@@ -64,11 +63,11 @@ public class NativeEngineTest {
     @Test public void runsOneExportAtATimeAndNoneOnceStopped() throws Exception {
         String project = project(new JSONObject()).getString("id");
         JSONObject job = phone.engine.startExport(new JSONObject().put("projectId", project));
-        refused(new JSONObject().put("projectId", project), "An export is already running");
+        Harness.refused("An export is already running", () -> phone.engine.startExport(new JSONObject().put("projectId", project)));
         assertEquals("completed", phone.finish(job.getString("id")).getString("status"));
         phone.engine.stop();
         Harness.idle();
-        refused(new JSONObject().put("projectId", project), "Agent service stopped; reopen the app to resume");
+        Harness.refused("Agent service stopped; reopen the app to resume", () -> phone.engine.startExport(new JSONObject().put("projectId", project)));
     }
 
     @Test public void failsAnExportWhoseSourceIsGone() throws Exception {
@@ -97,14 +96,5 @@ public class NativeEngineTest {
         assertEquals(width, job.getInt("width"));
         assertEquals(height, job.getInt("height"));
         phone.finish(job.getString("id"));
-    }
-
-    private void refused(JSONObject request, String message) {
-        try {
-            phone.engine.startExport(request);
-            fail(message);
-        } catch (Exception error) {
-            assertEquals(message, error.getMessage());
-        }
     }
 }

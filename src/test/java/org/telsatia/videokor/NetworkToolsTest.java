@@ -1,7 +1,6 @@
 package org.telsatia.videokor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -60,20 +59,11 @@ public class NetworkToolsTest {
         assertEquals("Bearer abc", same.getString("data"));
         assertEquals(base + "/echo", same.getString("url"));
         assertEquals("null", tools.fetch(new JSONObject().put("url", base + "/other").put("headers", headers), false).getString("data"));
-        refused(tools, new JSONObject().put("url", base + "/big"), "Response exceeds transfer limit");
-        refused(tools, new JSONObject().put("url", base + "/echo").put("method", "TRACE"), "Unsupported HTTP method");
-        refused(tools, new JSONObject().put("url", base + "/echo").put("body", "x"), "GET and HEAD requests cannot have a body");
-        refused(tools, new JSONObject().put("url", "ftp://127.0.0.1/x"), "Only http:// and https:// are allowed");
-        refused(tools, new JSONObject().put("url", base + "/echo").put("headers", new JSONObject().put("X", "a\r\nB: c")), "Invalid HTTP header");
-    }
-
-    private void refused(NetworkTools tools, JSONObject request, String message) throws Exception {
-        try {
-            tools.fetch(request, false);
-            fail(message);
-        } catch (IllegalArgumentException error) {
-            assertEquals(message, error.getMessage());
-        }
+        Harness.refused("Response exceeds transfer limit", () -> tools.fetch(new JSONObject().put("url", base + "/big"), false));
+        Harness.refused("Unsupported HTTP method", () -> tools.fetch(new JSONObject().put("url", base + "/echo").put("method", "TRACE"), false));
+        Harness.refused("GET and HEAD requests cannot have a body", () -> tools.fetch(new JSONObject().put("url", base + "/echo").put("body", "x"), false));
+        Harness.refused("Only http:// and https:// are allowed", () -> tools.fetch(new JSONObject().put("url", "ftp://127.0.0.1/x"), false));
+        Harness.refused("Invalid HTTP header", () -> tools.fetch(new JSONObject().put("url", base + "/echo").put("headers", new JSONObject().put("X", "a\r\nB: c")), false));
     }
 
     private static void redirect(HttpExchange exchange, String location) throws java.io.IOException {

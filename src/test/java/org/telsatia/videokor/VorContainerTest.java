@@ -2,7 +2,6 @@ package org.telsatia.videokor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -45,11 +44,6 @@ public class VorContainerTest {
         out.writeInt(meta.length());
         out.write(meta.getBytes(StandardCharsets.UTF_8));
         out.write(content);
-        try {
-            VorContainer.unwrap(new ByteArrayInputStream(bytes.toByteArray()));
-            fail(message);
-        } catch (IllegalArgumentException error) {
-            assertEquals(message, error.getMessage());
-        }
+        Harness.refused(message, () -> VorContainer.unwrap(new ByteArrayInputStream(bytes.toByteArray())));
     }
 }

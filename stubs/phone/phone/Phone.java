@@ -184,14 +184,7 @@ public class Phone {
         Map<String, String> headers = new HashMap<>();
         String range = exchange.getRequestHeaders().getFirst("Range");
         if (range != null) headers.put("Range", range);
-        WebResourceResponse response = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
-            @Override public Uri getUrl() { return url; }
-            @Override public boolean isForMainFrame() { return url.getPath().endsWith(".html"); }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return exchange.getRequestMethod(); }
-            @Override public Map<String, String> getRequestHeaders() { return headers; }
-        });
+        WebResourceResponse response = load(web, url, exchange.getRequestMethod(), headers);
         if (response == null) { send(exchange, 404, "text/plain", new byte[0]); return; }
         long length = -1;
         if (response.getResponseHeaders() != null) for (Map.Entry<String, String> header : response.getResponseHeaders().entrySet()) {
@@ -210,6 +203,18 @@ public class Phone {
             exchange.sendResponseHeaders(response.getStatusCode(), length < 0 ? 0 : length == 0 ? -1 : length);
             if (length != 0) body.transferTo(exchange.getResponseBody());
         }
+    }
+
+    /** Asks the activity's own WebViewClient for a resource, as the WebView does for each request of its page. */
+    public static WebResourceResponse load(WebView web, Uri url, String method, Map<String, String> headers) {
+        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
+            @Override public Uri getUrl() { return url; }
+            @Override public boolean isForMainFrame() { return url.getPath().endsWith(".html"); }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return method; }
+            @Override public Map<String, String> getRequestHeaders() { return headers; }
+        });
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws Exception {

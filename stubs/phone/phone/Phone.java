@@ -105,11 +105,7 @@ public class Phone {
             String command = console.poll();
             if ("quit".equals(command)) break;
             if ("stop".equals(command)) stopAction(app);
-            ShadowActivity.IntentForResult picker;
-            while ((picker = screen.getNextStartedActivityForResult()) != null) {
-                Intent result = FolderDocumentsProvider.pick(picker.intent, folder);
-                screen.receiveResult(picker.intent, result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
-            }
+            while (FolderDocumentsProvider.answer(activity, folder)) { }
             for (Intent started; (started = screen.getNextStartedActivity()) != null;)
                 if (Intent.ACTION_VIEW.equals(started.getAction()))
                     System.out.println("Opened in another app: " + started.getData() + " (" + started.getType() + ")");

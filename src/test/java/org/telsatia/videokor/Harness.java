@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.util.Base64;
@@ -25,7 +23,6 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 
 import phone.DownloadsProvider;
 import phone.FolderDocumentsProvider;
@@ -119,11 +116,7 @@ final class Harness {
         String mark = "__videoKorReply(" + JSONObject.quote(id) + ",";
         for (int i = 0; i < 3000; i++) {
             idle();
-            ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-            if (picker != null) {
-                Intent result = FolderDocumentsProvider.pick(picker.intent, folder);
-                shadowOf(activity).receiveResult(picker.intent, result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
-            }
+            FolderDocumentsProvider.answer(activity, folder);
             synchronized (web.scripts) {
                 for (String script : web.scripts) if (script.contains(mark)) {
                     JSONTokener tokens = new JSONTokener(script.substring(script.indexOf(mark) + mark.length()));

@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class AgentServer {
-    private final NativeEngine activity;
+    private final NativeEngine engine;
     private final DataStore store;
     /**
      * Two core threads, up to four, and a queue of 12. Extra threads start only once the queue is
@@ -40,8 +40,8 @@ final class AgentServer {
     private ServerSocket server;
     private volatile boolean running;
 
-    AgentServer(NativeEngine activity, DataStore store) {
-        this.activity = activity;
+    AgentServer(NativeEngine engine, DataStore store) {
+        this.engine = engine;
         this.store = store;
     }
 
@@ -162,11 +162,11 @@ final class AgentServer {
             }
 
             try {
-                if (path.equals("/v1/status") && method.equals("GET")) json(output, 200, activity.apiInfo());
-                else if (path.equals("/v1/effects") && method.equals("GET")) json(output, 200, activity.dispatch("listEffects", body));
-                else if (path.equals("/v1/effects") && method.equals("POST")) json(output, 200, activity.dispatch("createEffect", body));
+                if (path.equals("/v1/status") && method.equals("GET")) json(output, 200, engine.apiInfo());
+                else if (path.equals("/v1/effects") && method.equals("GET")) json(output, 200, engine.dispatch("listEffects", body));
+                else if (path.equals("/v1/effects") && method.equals("POST")) json(output, 200, engine.dispatch("createEffect", body));
                 else if (path.startsWith("/v1/effects/") && method.equals("GET"))
-                    json(output, 200, activity.dispatch("getEffect", new JSONObject().put("id", path.substring("/v1/effects/".length()))));
+                    json(output, 200, engine.dispatch("getEffect", new JSONObject().put("id", path.substring("/v1/effects/".length()))));
                 else if (path.equals("/v1/library") && method.equals("GET"))
                     json(output, 200, list(Uri.parse(auth.getString("grantedTree")), params.getOrDefault("path", "")));
                 else if (path.equals("/v1/library/read") && method.equals("GET")) {
@@ -176,22 +176,22 @@ final class AgentServer {
                     JSONObject item = info(file);
                     if (item.optString("mime").equals(DocumentsContract.Document.MIME_TYPE_DIR))
                         throw new IllegalArgumentException("Choose a file");
-                    try (InputStream opened = activity.getContentResolver().openInputStream(file)) {
+                    try (InputStream opened = engine.getContentResolver().openInputStream(file)) {
                         if (opened == null) throw new IllegalArgumentException("Cannot read file");
                         binary(output, item.optString("mime"), item.optLong("size"), opened);
                     }
                 } else if (path.equals("/v1/media") && method.equals("GET"))
-                    json(output, 200, activity.dispatch("listMedia", body));
+                    json(output, 200, engine.dispatch("listMedia", body));
                 else if (path.equals("/v1/media") && method.equals("POST")) {
                     JSONObject media;
                     // The media source is chosen in this order: documentUri, then path, then
                     // inline base64 data with a required mime.
                     if (body.has("documentUri"))
-                        media = activity.importUri(checkedDocument(Uri.parse(auth.getString("grantedTree")),
+                        media = engine.importUri(checkedDocument(Uri.parse(auth.getString("grantedTree")),
                                 Uri.parse(body.getString("documentUri"))));
                     else if (body.has("path"))
-                        media = activity.importUri(resolve(Uri.parse(auth.getString("grantedTree")), body.getString("path")));
-                    else media = activity.importStream(new ByteArrayInputStream(Base64.decode(body.getString("dataBase64"), Base64.DEFAULT)),
+                        media = engine.importUri(resolve(Uri.parse(auth.getString("grantedTree")), body.getString("path")));
+                    else media = engine.importStream(new ByteArrayInputStream(Base64.decode(body.getString("dataBase64"), Base64.DEFAULT)),
                             body.optString("name", "Agent media"), body.getString("mime"));
                     media.remove("file");
                     json(output, 200, media);
@@ -200,34 +200,34 @@ final class AgentServer {
                     // "/v1/media/abc/content" gives "abc".
                     String id = path.substring("/v1/media/".length(), path.lastIndexOf('/'));
                     JSONObject media = store.find("media", id);
-                    File file = activity.mediaFile(media);
+                    File file = engine.mediaFile(media);
                     try (InputStream opened = new FileInputStream(file)) {
                         binary(output, media.optString("mime", "application/octet-stream"), file.length(), opened);
                     }
-                } else if (path.equals("/v1/projects") && method.equals("GET")) json(output, 200, activity.dispatch("listProjects", body));
-                else if (path.equals("/v1/projects") && method.equals("POST")) json(output, 200, activity.dispatch("createProject", body));
-                else if (path.startsWith("/v1/projects/") && method.equals("GET")) json(output, 200, activity.dispatch("getProject", new JSONObject().put("id", path.substring("/v1/projects/".length()))));
-                else if (path.startsWith("/v1/projects/") && method.equals("PUT")) json(output, 200, activity.dispatch("updateProject", new JSONObject().put("id", path.substring("/v1/projects/".length())).put("project", body)));
-                else if (path.startsWith("/v1/projects/") && method.equals("DELETE")) json(output, 200, activity.dispatch("deleteProject", new JSONObject().put("id", path.substring("/v1/projects/".length()))));
-                else if (path.equals("/v1/exports") && method.equals("POST")) json(output, 200, activity.startExportFromApi(body));
+                } else if (path.equals("/v1/projects") && method.equals("GET")) json(output, 200, engine.dispatch("listProjects", body));
+                else if (path.equals("/v1/projects") && method.equals("POST")) json(output, 200, engine.dispatch("createProject", body));
+                else if (path.startsWith("/v1/projects/") && method.equals("GET")) json(output, 200, engine.dispatch("getProject", new JSONObject().put("id", path.substring("/v1/projects/".length()))));
+                else if (path.startsWith("/v1/projects/") && method.equals("PUT")) json(output, 200, engine.dispatch("updateProject", new JSONObject().put("id", path.substring("/v1/projects/".length())).put("project", body)));
+                else if (path.startsWith("/v1/projects/") && method.equals("DELETE")) json(output, 200, engine.dispatch("deleteProject", new JSONObject().put("id", path.substring("/v1/projects/".length()))));
+                else if (path.equals("/v1/exports") && method.equals("POST")) json(output, 200, engine.startExportFromApi(body));
                 else if (path.startsWith("/v1/jobs/") && path.endsWith("/output") && method.equals("GET")) {
                     // The id is the text between "/v1/jobs/" and the last slash, e.g.
                     // "/v1/jobs/7/output" gives "7". Output is served only for jobs whose status
                     // is "completed".
-                    JSONObject job = activity.job(path.substring("/v1/jobs/".length(), path.lastIndexOf('/')));
+                    JSONObject job = engine.job(path.substring("/v1/jobs/".length(), path.lastIndexOf('/')));
                     if (!job.optString("status").equals("completed")) throw new IllegalArgumentException("Wait for export completion");
-                    try (InputStream opened = activity.getContentResolver().openInputStream(Uri.parse(job.getString("path")))) {
+                    try (InputStream opened = engine.getContentResolver().openInputStream(Uri.parse(job.getString("path")))) {
                         if (opened == null) throw new IllegalArgumentException("Saved output not readable");
                         binary(output, job.optString("format").equals("vor") ? "application/octet-stream" : "video/mp4", job.optLong("size"), opened);
                     }
                 } else if (path.startsWith("/v1/jobs/") && method.equals("GET"))
-                    json(output, 200, activity.job(path.substring("/v1/jobs/".length())));
+                    json(output, 200, engine.job(path.substring("/v1/jobs/".length())));
                 else if (path.startsWith("/v1/network/") && method.equals("POST")) {
                     if (!auth.optString("scope").equals("device"))
                         json(output, 403, new JSONObject().put("error", "device token required for networking"));
                     else if (!path.equals("/v1/network/fetch") && !path.equals("/v1/network/download"))
                         json(output, 404, new JSONObject().put("error", "Unknown network endpoint"));
-                    else json(output, 200, new NetworkTools(activity).fetch(body, path.endsWith("/download")));
+                    else json(output, 200, new NetworkTools(engine).fetch(body, path.endsWith("/download")));
                 } else if (!path.startsWith("/v1/device/")) json(output, 404, new JSONObject().put("error", "Unknown endpoint"));
                 else if (!auth.optString("scope").equals("device"))
                     json(output, 403, new JSONObject().put("error", "device token required"));
@@ -240,21 +240,21 @@ final class AgentServer {
                         JSONObject item = info(file);
                         if (item.optString("mime").equals(DocumentsContract.Document.MIME_TYPE_DIR))
                             throw new IllegalArgumentException("Choose a file");
-                        try (InputStream opened = activity.getContentResolver().openInputStream(file)) {
+                        try (InputStream opened = engine.getContentResolver().openInputStream(file)) {
                             if (opened == null) throw new IllegalArgumentException("File not readable");
                             binary(output, item.optString("mime"), item.optLong("size"), opened);
                         }
                     } else if (path.equals("/v1/device/write") && method.equals("POST"))
                         json(output, 200, write(tree, body));
                     else if (path.equals("/v1/device/import") && method.equals("POST")) {
-                        JSONObject media = activity.importUri(resolve(tree, body.getString("path")));
+                        JSONObject media = engine.importUri(resolve(tree, body.getString("path")));
                         media.remove("file");
                         json(output, 200, media);
                     } else if (path.equals("/v1/device/files") && method.equals("DELETE")) {
                         String relative = params.getOrDefault("path", "");
                         // An empty path would resolve to the granted root itself.
                         if (relative.isEmpty()) throw new IllegalArgumentException("Cannot delete granted root");
-                        json(output, 200, DocumentsContract.deleteDocument(activity.getContentResolver(), resolve(tree, relative)));
+                        json(output, 200, DocumentsContract.deleteDocument(engine.getContentResolver(), resolve(tree, relative)));
                     } else json(output, 404, new JSONObject().put("error", "Unknown Android device endpoint"));
                 }
             } catch (Exception error) {
@@ -278,7 +278,7 @@ final class AgentServer {
             if (part.isEmpty() || part.equals(".") || part.equals("..")) throw new IllegalArgumentException("Invalid path segment");
             Uri children = DocumentsContract.buildChildDocumentsUriUsingTree(tree, DocumentsContract.getDocumentId(current));
             boolean found = false;
-            try (Cursor cursor = activity.getContentResolver().query(children,
+            try (Cursor cursor = engine.getContentResolver().query(children,
                     new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME},
                     null, null, null)) {
                 // Segments match child display names exactly. The first matching child wins when
@@ -300,11 +300,11 @@ final class AgentServer {
      */
     private Uri checkedDocument(Uri tree, Uri requested) throws Exception {
         if (!"content".equals(requested.getScheme()) || !tree.getAuthority().equals(requested.getAuthority())
-                || !DocumentsContract.isDocumentUri(activity.context(), requested))
+                || !DocumentsContract.isDocumentUri(engine.context(), requested))
             throw new IllegalArgumentException("Use a document inside the granted folder");
         Uri root = DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree));
         Uri child = DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getDocumentId(requested));
-        if (!DocumentsContract.isChildDocument(activity.getContentResolver(), root, child))
+        if (!DocumentsContract.isChildDocument(engine.getContentResolver(), root, child))
             throw new IllegalArgumentException("Document is outside the granted folder");
         return child;
     }
@@ -312,7 +312,7 @@ final class AgentServer {
     private JSONArray list(Uri tree, String relative) throws Exception {
         Uri parent = DocumentsContract.buildChildDocumentsUriUsingTree(tree, DocumentsContract.getDocumentId(resolve(tree, relative)));
         JSONArray items = new JSONArray();
-        try (Cursor cursor = activity.getContentResolver().query(parent,
+        try (Cursor cursor = engine.getContentResolver().query(parent,
                 new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME,
                         DocumentsContract.Document.COLUMN_MIME_TYPE, DocumentsContract.Document.COLUMN_SIZE}, null, null, null)) {
             while (cursor != null && cursor.moveToNext()) {
@@ -332,7 +332,7 @@ final class AgentServer {
     }
 
     private JSONObject info(Uri file) throws Exception {
-        try (Cursor cursor = activity.getContentResolver().query(file,
+        try (Cursor cursor = engine.getContentResolver().query(file,
                 new String[]{DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_MIME_TYPE,
                         DocumentsContract.Document.COLUMN_SIZE}, null, null, null)) {
             // Only the first row is used. A null size is reported as 0.
@@ -356,11 +356,11 @@ final class AgentServer {
         // A missing file makes resolve throw, which leads to creating it
         try { existing = resolve(tree, path); if (!body.optBoolean("overwrite")) throw new IllegalStateException("File exists; set overwrite:true explicitly"); }
         catch (IllegalArgumentException missing) {}
-        Uri target = existing != null ? existing : DocumentsContract.createDocument(activity.getContentResolver(), parentUri,
+        Uri target = existing != null ? existing : DocumentsContract.createDocument(engine.getContentResolver(), parentUri,
                 body.optString("mime", "application/octet-stream"), name);
         if (target == null) throw new IllegalArgumentException("Cannot create file");
         // Mode "wt" truncates, so overwriting a larger file leaves none of its old trailing bytes.
-        try (OutputStream opened = activity.getContentResolver().openOutputStream(target, "wt")) {
+        try (OutputStream opened = engine.getContentResolver().openOutputStream(target, "wt")) {
             if (opened == null) throw new IllegalArgumentException("File not writable");
             opened.write(data);
         }

@@ -13,17 +13,17 @@ import android.os.IBinder;
 public final class AgentService extends Service {
     private static final String CHANNEL = "video-kor-agent";
     static final String STOP = "org.telsatia.videokor.STOP_AGENT";
-    private NativeEngine agent;
+    private NativeEngine engine;
     /**
      * The notification is shown before the server starts, so startForeground is reached even if
      * starting the server is slow or fails. Any failure stops the engine and ends the service.
      */
-    @Override public void onCreate(){super.onCreate();try{agent=NativeEngine.get(this);showNotification();agent.startServer();agent.setForeground(true);}catch(Exception e){if(agent!=null)agent.stop();stopSelf();}}
+    @Override public void onCreate(){super.onCreate();try{engine=NativeEngine.get(this);showNotification();engine.startServer();engine.setForeground(true);}catch(Exception e){if(engine!=null)engine.stop();stopSelf();}}
     @Override public int onStartCommand(Intent intent,int flags,int startId){
         // This comes from the notification's stop action. It stops the engine, removes the
         // notification and ends the service.
-        if(intent!=null&&STOP.equals(intent.getAction())){if(agent!=null)agent.stop();stopForeground(STOP_FOREGROUND_REMOVE);stopSelf();}
-        else if(agent!=null)try{showNotification();}catch(Exception ignored){}
+        if(intent!=null&&STOP.equals(intent.getAction())){if(engine!=null)engine.stop();stopForeground(STOP_FOREGROUND_REMOVE);stopSelf();}
+        else if(engine!=null)try{showNotification();}catch(Exception ignored){}
         // The system does not restart the service after killing the process. The agent runs only
         // when it is explicitly started.
         return START_NOT_STICKY;
@@ -31,7 +31,7 @@ public final class AgentService extends Service {
     private void showNotification()throws Exception{
         // Settings store "" until a language is chosen, and notificationText maps both "" and a
         // missing value to Russian.
-        String[]text=notificationText(agent.store.settings().optString("language","ru"));
+        String[]text=notificationText(engine.store.settings().optString("language","ru"));
         NotificationManager manager=getSystemService(NotificationManager.class);
         NotificationChannel channel=new NotificationChannel(CHANNEL,text[0],NotificationManager.IMPORTANCE_LOW);
         channel.setDescription(text[1]);
@@ -70,5 +70,5 @@ public final class AgentService extends Service {
     /**
      * The engine is stopped however the service ends.
      */
-    @Override public void onDestroy(){if(agent!=null)agent.stop();super.onDestroy();}
+    @Override public void onDestroy(){if(engine!=null)engine.stop();super.onDestroy();}
 }

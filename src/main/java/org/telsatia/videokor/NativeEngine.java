@@ -301,24 +301,24 @@ final class NativeEngine {
         if (kind == null) throw new IllegalArgumentException("Choose a photo, video or audio file");
         String id = UUID.randomUUID().toString();
         String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mime);
-        File meta = new File(store.mediaDir, id + "." + (extension == null ? "bin" : extension));
-        try (OutputStream out = new FileOutputStream(meta)) {
+        File file = new File(store.mediaDir, id + "." + (extension == null ? "bin" : extension));
+        try (OutputStream out = new FileOutputStream(file)) {
             copy(in, out, Long.MAX_VALUE);
-        } catch (Exception cause) { meta.delete(); throw cause; }
+        } catch (Exception cause) { file.delete(); throw cause; }
         // Images get a 3 s default. Audio and video take the duration reported by the retriever in
         // milliseconds, divided by 1000, and stay 0 if it cannot be read.
         double duration = kind.equals("image") ? 3 : 0;
         if (!kind.equals("image")) {
             MediaMetadataRetriever r = new MediaMetadataRetriever();
             try {
-                r.setDataSource(meta.getAbsolutePath());
+                r.setDataSource(file.getAbsolutePath());
                 String value = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 if (value != null) duration = Double.parseDouble(value) / 1000;
             } catch (Exception ignored) { } finally { r.release(); }
         }
         JSONObject saved = new JSONObject().put("id", id).put("name", importName).put("kind", kind)
             .put("mime", mime).put("url", ORIGIN + "/media/" + id).put("duration", duration)
-            .put("size", meta.length()).put("file", meta.getName());
+            .put("size", file.length()).put("file", file.getName());
         if (wrapped) saved.put("name", name).put("originalFormat", "vor");
         saved = store.upsert("media", saved); emitState(); return saved;
     }

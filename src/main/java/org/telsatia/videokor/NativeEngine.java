@@ -494,19 +494,19 @@ final class NativeEngine {
                     (float) project.optDouble("effectIntensity", .8), customEffect))));
             if (fade) {
                 // Fade each clip in from and out to black by scaling the RGB channels
-                float value = (float) seconds;
+                float clipSeconds = (float) seconds;
                 // The fade never exceeds a third of the clip, so fade-in and fade-out cannot
                 // overlap. A 3 s clip fades over 0.35 s; a 0.6 s clip fades over 0.2 s.
-                float fadeSeconds = Math.min(.35f, value / 3f);
+                float fadeSeconds = Math.min(.35f, clipSeconds / 3f);
                 video.add((RgbMatrix) (presentationTimeUs, useHdr) -> {
                     float time = presentationTimeUs / 1_000_000f;
                     // The RGB scale is the smaller of the in-ramp and the out-ramp, clamped to [0,
                     // 1]. For a 3 s clip, t = 0.1 gives about 0.29 and t = 2.9 gives the same.
                     // Alpha stays 1.
-                    float brightness1 = Math.max(0, Math.min(1,
-                        Math.min(time / fadeSeconds, (value - time) / fadeSeconds)));
-                    return new float[]{brightness1,0,0,0,0,brightness1,0,0,0,0,
-                        brightness1,0,0,0,0,1};
+                    float scale = Math.max(0, Math.min(1,
+                        Math.min(time / fadeSeconds, (clipSeconds - time) / fadeSeconds)));
+                    return new float[]{scale,0,0,0,0,scale,0,0,0,0,
+                        scale,0,0,0,0,1};
                 });
             }
             float volume = (float) Math.max(0, Math.min(2, clip.optDouble("volume", 1)));
@@ -578,8 +578,7 @@ final class NativeEngine {
         File output = new File(store.exportDir, "Video\u041a\u04e8\u0420-" + stamp + ".mp4");
         JSONObject job = new JSONObject().put("id", id).put("status", "running")
             .put("progress", 0).put("projectId", project.getString("id"));
-        String exportFormat = format;
-        job.put("format", exportFormat).put("resolution", resolution)
+        job.put("format", format).put("resolution", resolution)
             .put("width", width).put("height", height);
         jobs.put(id, job); activeJob = id;
         transformer = new Transformer.Builder(context)
@@ -592,7 +591,7 @@ final class NativeEngine {
                     activeJob = null; transformer = null;
                     io.execute(() -> {
                         try {
-                            File saved = exportFormat.equals("vor")
+                            File saved = format.equals("vor")
                                 ? VorContainer.wrap(output, project.optString("name", "Video \u041a\u04e8\u0420"))
                                 : output;
                             Uri uri = saveExport(saved);

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class Composition {
+    public static final int HDR_MODE_TONE_MAP_HDR_TO_SDR_USING_OPEN_GL = 2;
     public final List<EditedMediaItemSequence> sequences;
     public final int hdrMode;
 

@@ -572,7 +572,7 @@ final class NativeEngine {
                 .buildUpon().setIsLooping(true).build());
         }
 
-        Composition composition = new Composition.Builder(sequences).setHdrMode(2).build();
+        Composition composition = new Composition.Builder(sequences).setHdrMode(Composition.HDR_MODE_TONE_MAP_HDR_TO_SDR_USING_OPEN_GL).build();
         String id = UUID.randomUUID().toString();
         String stamp = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss-SSS", Locale.ROOT).format(new Date());
         File output = new File(store.exportDir, "Video\u041a\u04e8\u0420-" + stamp + ".mp4");

@@ -17,7 +17,7 @@ final class CustomEffects {
         if(name.isEmpty()||name.length()>120)throw new IllegalArgumentException("Effect name must be 1–120 characters");
         if(!Arrays.asList("dot","star","heart","streak").contains(shape))throw new IllegalArgumentException("shape must be dot, star, heart or streak");
         JSONArray raw=in.optJSONArray("colors"); if(raw==null)raw=new JSONArray().put("#FFFFFF"); if(raw.length()<1||raw.length()>12)throw new IllegalArgumentException("Choose 1–12 colors");
-        JSONArray colors=new JSONArray(); for(int i=0;i<raw.length();i++){String c=raw.getString(i);if(!c.matches("#[0-9a-fA-F]{6}"))throw new IllegalArgumentException("Colors must be #RRGGBB");colors.put(c.toUpperCase(java.util.Locale.ROOT));}
+        JSONArray colors=new JSONArray(); for(int i=0;i<raw.length();i++){String c=raw.getString(i);if(!c.matches("#[0-9a-fA-F]{6}"))throw new IllegalArgumentException("Colors must be #RRGGBB");colors.put(c.toUpperCase(Locale.ROOT));}
         // The bounds are ±(2^53−1), so any accepted integer is exact in a double and in the long
         // cast below.
         double seed=number(in,"seed",173,-9.007199254740991E15,9.007199254740991E15); if(seed!=Math.rint(seed))throw new IllegalArgumentException("seed must be a safe integer");

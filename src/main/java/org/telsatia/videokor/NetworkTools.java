@@ -69,7 +69,7 @@ final class NetworkTools {
         if (request.has("body")) {
             String encoded = request.getString("body");
             body = bodyEncoding.equals("base64")
-                    ? Base64.decode(encoded, android.util.Base64.DEFAULT)
+                    ? Base64.decode(encoded, Base64.DEFAULT)
                     : encoded.getBytes(StandardCharsets.UTF_8);
         }
         if (body != null && body.length > 8 * 1024 * 1024) {
@@ -218,9 +218,9 @@ final class NetworkTools {
                             String path = url.getPath();
                             // Last path segment of the final URL; a path that is empty or ends in
                             // '/' yields "download".
-                            String nativeName = path.substring(path.lastIndexOf('/') + 1);
-                            if (nativeName.isEmpty()) {
-                                nativeName = "download";
+                            String fileName = path.substring(path.lastIndexOf('/') + 1);
+                            if (fileName.isEmpty()) {
+                                fileName = "download";
                             }
                             String mime = connection.getContentType();
                             if (mime == null) {
@@ -229,7 +229,7 @@ final class NetworkTools {
                             // Parameters are dropped: "video/mp4; codecs=x" becomes "video/mp4".
                             mime = mime.split(";", 2)[0].trim();
                             try (InputStream imported = new FileInputStream(file)) {
-                                JSONObject descriptor = engine.importStream(imported, nativeName, mime);
+                                JSONObject descriptor = engine.importStream(imported, fileName, mime);
                                 descriptor.remove("file");
                                 return new JSONObject()
                                         .put("url", urlText)

@@ -44,7 +44,7 @@ public final class AgentService extends Service {
             .setOngoing(true).setCategory(Notification.CATEGORY_SERVICE).addAction(new Notification.Action.Builder(android.R.drawable.ic_media_pause,text[2],stop).build()).build();
         // The fixed id 43118 makes every call replace the same notification. API 34 and later need
         // the service type passed here.
-        if(Build.VERSION.SDK_INT>=34)startForeground(43118,notification,ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);else startForeground(43118,notification);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.UPSIDE_DOWN_CAKE)startForeground(43118,notification,ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);else startForeground(43118,notification);
     }
     private static String[]notificationText(String language){
         switch(language){

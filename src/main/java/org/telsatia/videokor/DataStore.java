@@ -25,7 +25,7 @@ final class DataStore {
         prefs=context.getSharedPreferences("videokor-private",Context.MODE_PRIVATE); state=new JSONObject(prefs.getString("state","{}"));
         // Missing collections are created here, so getJSONArray on these keys never throws. The
         // output folder default is set only on API 29 and later.
-        for(String key:new String[]{"media","projects","tokens","effects"})if(!state.has(key))state.put(key,new JSONArray()); if(!state.has("settings"))state.put("settings",new JSONObject().put("language","").put("outputFolder",Build.VERSION.SDK_INT>=29?"Downloads/Video КӨР":""));
+        for(String key:new String[]{"media","projects","tokens","effects"})if(!state.has(key))state.put(key,new JSONArray()); if(!state.has("settings"))state.put("settings",new JSONObject().put("language","").put("outputFolder",Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q?"Downloads/Video КӨР":""));
         // Internal storage is used when external storage is unavailable.
         File root=new File(context.getExternalFilesDir(null)==null?context.getFilesDir():context.getExternalFilesDir(null),"Video КӨР"); root.mkdirs(); mediaDir=new File(root,"Media"); mediaDir.mkdirs(); exportDir=new File(root,"Exports"); exportDir.mkdirs();
     }

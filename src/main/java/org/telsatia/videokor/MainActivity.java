@@ -194,7 +194,7 @@ public final class MainActivity extends Activity {
 	}
 
 	private void requestNotificationPermission() {
-		if (Build.VERSION.SDK_INT < 33 || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) return;
 		SharedPreferences prefs = getSharedPreferences("videokor-notification", MODE_PRIVATE);
 		// The flag is saved before prompting, so a denial is never asked again through this path.
 		if (prefs.getBoolean("asked", false)) return; prefs.edit().putBoolean("asked", true).apply();
